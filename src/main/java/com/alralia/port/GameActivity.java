@@ -281,6 +281,18 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         handler.post(progress);
     }
 
+    /**
+     * Shows why the game can't run and keeps it from starting: the message replaces the splash on
+     * the status label, and the surface callbacks that would start the game are dropped.
+     */
+    private void refuse(String message) {
+        Log.e("RIsen", message);
+        ((SurfaceView) root.getChildAt(0)).getHolder().removeCallback(this);
+        removeSplash();
+        status.setText(message);
+        status.setVisibility(View.VISIBLE);
+    }
+
     // Fade transition when the activity comes up.
     static void fadeIn(Activity activity) {
         // API 34 added overrideActivityTransition; older releases use overridePendingTransition

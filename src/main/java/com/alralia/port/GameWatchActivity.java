@@ -67,7 +67,7 @@ public final class GameWatchActivity extends Activity {
   /**
    * A missing or malformed file yields empty properties, so callers fall back to their defaults.
    */
-  static Properties choices(Context context) {
+  public static Properties choices(Context context) {
     var properties = new Properties();
     var file = new File(context.getFilesDir(), "launcher/choices.properties");
     try (var input = new FileInputStream(file)) {
