@@ -17,8 +17,9 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alralia.port.launcher.LauncherActivity;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
@@ -35,17 +36,13 @@ import port.app.CrashReport;
 final class Host {
     private Host() {}
 
-    /** Saves launcher choices as key, value pairs, as the launcher screen does. */
+    /** Saves launcher choices as key, value pairs through the launcher screen's save. */
     static void choose(Context context, String... pairs) throws IOException {
         Properties choices = new Properties();
         for (int i = 0; i < pairs.length; i += 2) {
             choices.setProperty(pairs[i], pairs[i + 1]);
         }
-        File file = new File(context.getFilesDir(), "launcher/choices.properties");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream output = new FileOutputStream(file)) {
-            choices.store(output, null);
-        }
+        LauncherActivity.save(context, choices);
     }
 
     /** Creates and resumes the game, then gives it a 1920x1080 surface. */

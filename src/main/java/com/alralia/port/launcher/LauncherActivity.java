@@ -5,6 +5,7 @@
 package com.alralia.port.launcher;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -67,10 +68,8 @@ public final class LauncherActivity extends Activity {
         for (int i = 0; i < CHOICES.length; i++) {
             choices.setProperty(CHOICES[i][0], fields[i].getText().toString().trim());
         }
-        File file = new File(getFilesDir(), "launcher/choices.properties");
-        file.getParentFile().mkdirs();
-        try (OutputStream output = new FileOutputStream(file)) {
-            choices.store(output, "Launcher choices");
+        try {
+            save(this, choices);
         } catch (IOException error) {
             Log.e("RIsen", "launcher: cannot save the choices", error);
         }
@@ -80,5 +79,14 @@ public final class LauncherActivity extends Activity {
                 .putExtra("renderer", renderer.isEmpty() ? null : renderer)
                 .putExtra("launcher.distribution", getIntent().getStringExtra("launcher.distribution"));
         startActivity(game);
+    }
+
+    /** Saves the choices where GameWatchActivity.choices reads them. */
+    public static void save(Context context, Properties choices) throws IOException {
+        File file = new File(context.getFilesDir(), "launcher/choices.properties");
+        file.getParentFile().mkdirs();
+        try (OutputStream output = new FileOutputStream(file)) {
+            choices.store(output, "Launcher choices");
+        }
     }
 }
