@@ -457,7 +457,7 @@ final class TouchPad extends View {
     /**
      * Returns true when the event belongs to the pill and must not reach the normal handlers. A
      * press claims the pill only if no pointer holds it; releasing inside flips userHidden and
-     * drops all touches, releasing outside just lets go.
+     * drops all touches, releasing outside just lets go, and a cancel drops all touches.
      */
     private boolean toggleTouch(MotionEvent e) {
         int action = e.getActionMasked();
@@ -481,8 +481,11 @@ final class TouchPad extends View {
                 }
                 return true;
             }
+            // A cancel ends the whole gesture, so the other fingers' touches go too.
             if (action == MotionEvent.ACTION_CANCEL) {
                 toggleId = -1;
+                clearTouches();
+                if (onChange != null) onChange.run();
                 return true;
             }
             return action == MotionEvent.ACTION_MOVE && e.getPointerCount() == 1;
