@@ -103,14 +103,14 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             // The earlier handler is kept and called after the journal is written, so the usual
             // uncaught-exception handling still happens.
             Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-            File journal = new File(getExternalFilesDir(null), "userdata/risen-crash.txt");
+            File journal = new File(getExternalFilesDir(null), "userdata/" + PortConfig.CRASH_FILE);
             Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> {
                 try {
                     StringWriter trace = new StringWriter();
                     failure.printStackTrace(new PrintWriter(trace));
                     CrashReport.write(journal, "Java crash on " + thread.getName() + ":\n" + trace);
                 } catch (Throwable ignored) {
-                    Log.e("RIsen", "Java crash journal", ignored);
+                    Log.e(PortConfig.LOG_TAG, "Java crash journal", ignored);
                 }
                 if (previous != null) {
                     previous.uncaughtException(thread, failure);
@@ -159,14 +159,14 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         // The native engine and its JNI entry points.
-        System.loadLibrary("risen");
+        System.loadLibrary(PortConfig.LIBRARY);
 
         // Launcher bridge; optional.
         try {
             // On failure launch stays null, and every later use checks for null first.
             launch = Launch.attach(this);
         } catch (RuntimeException error) {
-            Log.w("RIsen", "launcher: " + error);
+            Log.w(PortConfig.LOG_TAG, "launcher: " + error);
         }
 
         // Software touch controls.  Mode and alpha come from the PORT_OPTION_*
@@ -286,7 +286,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
      * the status label, and the surface callbacks that would start the game are dropped.
      */
     private void refuse(String message) {
-        Log.e("RIsen", message);
+        Log.e(PortConfig.LOG_TAG, message);
         ((SurfaceView) root.getChildAt(0)).getHolder().removeCallback(this);
         removeSplash();
         status.setText(message);
@@ -359,7 +359,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 }
                 removeSplash();
                 status.setText("The game stopped: code " + code
-                        + ". Log: userdata/risen.log");
+                        + ". Log: userdata/" + PortConfig.LOG_FILE);
                 status.setVisibility(View.VISIBLE);
                 // No re-post here, so polling stops for good after an exit code.
                 return; // stay open so the message (and the log) can be read
