@@ -83,7 +83,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 
         // An intent carrying crash.watched=true skips this redirect; the progress runnable checks
         // the same extra to hand a nonzero exit code back as the activity result.
-        if (!getIntent().getBooleanExtra("crash.watched", false)
+        if (!getIntent().getBooleanExtra(GameWatchActivity.EXTRA_WATCHED, false)
                 && GameWatchActivity.wanted(this)) {
             // Diagnostics on: run the game under the crash watcher instead.
             Intent watch = new Intent(this, GameWatchActivity.class);
@@ -343,11 +343,11 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             } else if (code != Integer.MIN_VALUE) {
                 // A zero exit code, or one outside the watcher, takes the normal path below and
                 // leaves the message on screen.
-                if (code != 0 && getIntent().getBooleanExtra("crash.watched", false)) {
+                if (code != 0 && getIntent().getBooleanExtra(GameWatchActivity.EXTRA_WATCHED, false)) {
                     // Under the crash watcher: hand the exit code back in the
                     // result and end the process.
                     setResult(RESULT_FIRST_USER,
-                            new Intent().putExtra("crash.exitCode", code));
+                            new Intent().putExtra(GameWatchActivity.EXTRA_EXIT_CODE, code));
                     finish();
                     // The process is ended right after finish, so no further polls or cleanup run
                     // in it.
