@@ -109,8 +109,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                     StringWriter trace = new StringWriter();
                     failure.printStackTrace(new PrintWriter(trace));
                     CrashReport.write(journal, "Java crash on " + thread.getName() + ":\n" + trace);
-                } catch (Throwable ignored) {
-                    Log.e(PortConfig.LOG_TAG, "Java crash journal", ignored);
+                } catch (Throwable journalError) {
+                    Log.e(PortConfig.LOG_TAG, "Java crash journal", journalError);
                 }
                 if (previous != null) {
                     previous.uncaughtException(thread, failure);
