@@ -654,16 +654,12 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             if (touchPad != null) {
                 touchPad.padUsed(event.getDeviceId());
             }
-            int lx = axis(event, MotionEvent.AXIS_X, false);
-            int ly = axis(event, MotionEvent.AXIS_Y, true);
-            int rx = axis(event, MotionEvent.AXIS_Z, false);
-            int ry = axis(event, MotionEvent.AXIS_RZ, true);
             // All four stick values are replaced on every event, so a centred stick reports 0
             // again.
-            padLx = lx;
-            padLy = ly;
-            padRx = rx;
-            padRy = ry;
+            padLx = axis(event, MotionEvent.AXIS_X, false);
+            padLy = axis(event, MotionEvent.AXIS_Y, true);
+            padRx = axis(event, MotionEvent.AXIS_Z, false);
+            padRy = axis(event, MotionEvent.AXIS_RZ, true);
             // A controller may report its triggers on either axis pair, so the larger reading of
             // the two is used.
             padLeftTrigger = Math.max(trigger(event, MotionEvent.AXIS_LTRIGGER),

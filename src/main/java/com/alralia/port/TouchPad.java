@@ -246,8 +246,7 @@ final class TouchPad extends View {
      * Returns the first attached device that passes isRealGamepad, or -1.
      */
     static int findGamepad() {
-        int[] ids = InputDevice.getDeviceIds();
-        for (int id : ids) if (isRealGamepad(InputDevice.getDevice(id))) return id;
+        for (int id : InputDevice.getDeviceIds()) if (isRealGamepad(InputDevice.getDevice(id))) return id;
         return -1;
     }
 
